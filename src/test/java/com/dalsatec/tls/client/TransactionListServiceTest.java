@@ -29,6 +29,7 @@ public class TransactionListServiceTest {
 		System.setProperty("http.proxyPort", String.valueOf(port));
 	}
 
+	/** A null account leaves AccountNum out: org.json's put drops a null value. */
 	private static JSONObject call(String account, String category) {
 		JSONObject input = new JSONObject();
 		input.put("AccountNum", account);
@@ -39,9 +40,6 @@ public class TransactionListServiceTest {
 		input.put("channelID", "AR");
 		input.put("userID", "TESTUSER");
 		input.put("webServicesEndpoint", "http://webservice.example:81/IVRTransactionListEndpoint1");
-		if (account == null) {
-			input.remove("AccountNum");
-		}
 		return new TransactionListService().callBackend(input);
 	}
 
