@@ -92,8 +92,8 @@ public class TransactionListService implements DalsatecBackendProxy {
 					output.put("backendOutput", "{\"retCode\":\"0\",\"transDetails\":" + jsonAcctArray + "}");
 
 				} else { // got an error
-					output.put("backendOutput", "{\"retCode\":\"" + retCode + "\",\"returnMessage\":\""
-							+ resp.getStatus().getStatusDesc() + "\"}");
+					output.put("backendOutput", "{\"retCode\":\"" + retCode + "\",\"returnMessage\":"
+							+ JSONObject.quote(resp.getStatus().getStatusDesc()) + "}");
 				}
 			} else if (input.getString("Category").equals("QS")) {
 				
@@ -171,17 +171,17 @@ public class TransactionListService implements DalsatecBackendProxy {
 									+ ElectronicWithdrawalsDetailsOutput + lastDepositAmountOutput + lastDepositDateOutput
 									+ "}");
 				} else {// got an error
-					output.put("backendOutput", "{\"retCode\":\"" + retCode + "\",\"returnMessage\":\""
-							+ resp.getStatus().getStatusDesc() + "\"}");
+					output.put("backendOutput", "{\"retCode\":\"" + retCode + "\",\"returnMessage\":"
+							+ JSONObject.quote(resp.getStatus().getStatusDesc()) + "}");
 				}
 			}
 			// This is built only after the call succeeds, so an exception before it leaves log_str
 			// null, and org.json's put with a null value drops the "log_str" key from the output.
-			log_str = "{\"retCode\":\"" + retCode + "\",\"returnMessage\":\"" + resp.getStatus().getStatusDesc() + "\"}";
+			log_str = "{\"retCode\":\"" + retCode + "\",\"returnMessage\":" + JSONObject.quote(resp.getStatus().getStatusDesc()) + "}";
 			if (retCode != 0) {
 				// The CICS response fields are added to the log only for a non-zero retCode.
-				log_str = "{\"retCode\":\"" + retCode + "\",\"returnMessage\":\"" + resp.getStatus().getStatusDesc()
-						+ "\",\"CICSResponseCode\":\"" + resp.getStatus().getCICSStatus().getResponseCode()
+				log_str = "{\"retCode\":\"" + retCode + "\",\"returnMessage\":" + JSONObject.quote(resp.getStatus().getStatusDesc())
+						+ ",\"CICSResponseCode\":\"" + resp.getStatus().getCICSStatus().getResponseCode()
 						+ "\",\"CICSResponseMessage\":\"" + resp.getStatus().getCICSStatus().getResponseMessage()
 						+ "\"}";
 				logger.error("WebService retCode is non-zero " + log_str);
